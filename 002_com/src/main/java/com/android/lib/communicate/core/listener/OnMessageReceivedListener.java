@@ -1,0 +1,12 @@
+package com.android.lib.communicate.core.listener;
+
+import io.netty.channel.ChannelHandlerContext;
+
+public interface OnMessageReceivedListener {
+  /**
+   * Delivers a received message's type code, name and content, with the channel context it arrived
+   * on.
+   */
+  void onMessageReceived(
+      short type, String name, byte[] contentBytes, ChannelHandlerContext ctx);
+}

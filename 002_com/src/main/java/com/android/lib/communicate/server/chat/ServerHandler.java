@@ -1,0 +1,100 @@
+package com.android.lib.communicate.server.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.util.concurrent.GlobalEventExecutor;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Last handler in each pipeline. It tracks connected clients in static collections and reports
+ * joins and leaves by local broadcast.
+ */
+public class ServerHandler extends ChannelInboundHandlerAdapter {
+
+    private static final String TAG = "ServerHandler";
+
+    public static final String CHANNEL_STATUS = "com.android.lib.communicate.server.chat.ServerHandler.CHANNEL_STATUS";
+    public static final String EXTRA_ADDED_OR_REMOVE = "added_or_remove";
+    public static final String EXTRA_INETADDRESS = "inet_address";
+
+
+    /**
+     * Shared across all channels and server instances. Written from event loop threads and read by
+     * the senders in EchoServer.
+     */
+    public static ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+    public static Map<String,Channel> clientMap = new ConcurrentHashMap<>();
+
+    private LocalBroadcastManager mLocalBroadcastManager;
+
+    ServerHandler(Context context){
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
+    }
+
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
+        Channel incoming = ctx.channel();
+        channels.add(incoming);
+        Log.d(TAG, "SYSTEM CHANNEL SIZE: "+channels.size());
+        // Child channels are already connected when this handler is added, so the remote address
+        // is known here.
+        InetSocketAddress clientAddress = (InetSocketAddress) incoming.remoteAddress();
+        Log.d(TAG, "handlerAdded clientAddress: "+clientAddress.toString());
+        clientMap.put(clientAddress.toString(),incoming);
+        sendBroadcast(true, clientAddress.toString());
+    }
+
+
+    @Override
+    public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
+        Channel incoming = ctx.channel();
+        //广播该连接断开
+        channels.remove(incoming);
+        Log.d(TAG, "SYSTEM CHANNEL SIZE: "+channels.size());
+        InetSocketAddress clientAddress = (InetSocketAddress) incoming.remoteAddress();
+        Log.d(TAG, "handlerRemoved clientAddress: "+clientAddress.toString());
+        clientMap.remove(clientAddress.toString());
+        sendBroadcast(false, clientAddress.toString());
+    }
+
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        Log.d(TAG, "channelActive: ");
+        Channel incoming = ctx.channel();
+
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        Log.d(TAG, "channelInactive: ");
+        Channel incoming = ctx.channel();
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        cause.printStackTrace();
+        // Closing leads to handlerRemoved, which drops the client from both collections.
+        ctx.close();
+    }
+
+    private void sendBroadcast(boolean addedOrRemove, String clientInetAddress) {
+        Intent intent = new Intent(CHANNEL_STATUS);
+        // true means connected and false means disconnected. The address string matches the
+        // clientMap key.
+        intent.putExtra(EXTRA_ADDED_OR_REMOVE, addedOrRemove);
+        intent.putExtra(EXTRA_INETADDRESS, clientInetAddress);
+        mLocalBroadcastManager.sendBroadcast(intent);
+    }
+}
