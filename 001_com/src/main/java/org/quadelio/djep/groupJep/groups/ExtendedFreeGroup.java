@@ -1,9 +1,10 @@
 package org.quadelio.djep.groupJep.groups;
 
-import org.quadelio.djep.groupJep.interfaces.HasDivI;
-import org.quadelio.djep.groupJep.interfaces.HasPowerI;
-import org.quadelio.djep.groupJep.interfaces.RingI;
-import org.quadelio.djep.groupJep.values.FreeGroupElement;
+import org.lsmp.djep.groupJep.groups.FreeGroup;
+import org.lsmp.djep.groupJep.interfaces.HasDivI;
+import org.lsmp.djep.groupJep.interfaces.HasPowerI;
+import org.lsmp.djep.groupJep.interfaces.RingI;
+import org.lsmp.djep.groupJep.values.FreeGroupElement;
 import org.nfunk.jep.type.Complex;
 
 /**
