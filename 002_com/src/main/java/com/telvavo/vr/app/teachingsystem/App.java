@@ -10,6 +10,7 @@ import android.util.Log;
 import com.android.lib.communicate.aidl.CommunicateWizard;
 import com.android.lib.communicate.aidl.SystemPermissionWizard;
 import com.android.lib.communicate.core.message.Compatable;
+import com.unity3d.player.UnityPlayer;
 import com.wanjian.cockroach.Cockroach;
 
 /**
@@ -23,6 +24,7 @@ public class App extends Application {
     private static Context sContext;
 
     public static void UnitySendMessage(String gameObject, String methodName, String param) {
+        UnityPlayer.UnitySendMessage(gameObject, methodName, param);
     }
 
 
