@@ -43,7 +43,8 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
         return completeMessage;
     }
 
-    private RemoteCallbackList<ByteMessageListener> mByteMessageRemoteCallbackList;
+    // created here: a relay thread that found none could replace the list a listener was just put in
+    private RemoteCallbackList<ByteMessageListener> mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
     private class CallbackRunnable implements Runnable {
 
         /**
@@ -76,8 +77,8 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
                     }
                     mByteMessageRemoteCallbackList.finishBroadcast();
                 } else {
-                    // With no list yet, the message is dropped rather than kept, and an empty list
-                    // is created.
+                    // After cancelRemoteCallback, the message is dropped rather than kept, and an
+                    // empty list is created.
                     mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
                 }
                 messageQueue.remove(mMessageByte);
@@ -89,7 +90,7 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
     *注册AIDL回调
      */
     public void setByteMessageListener(ByteMessageListener mByteMessageListener) {
-        // The list is created on first registration.
+        // The list is created again after cancelRemoteCallback.
         if (mByteMessageRemoteCallbackList == null)
             mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
         mByteMessageRemoteCallbackList.register(mByteMessageListener);

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,7 +63,8 @@ public class EchoClient<T extends ByteMessage> {
     private boolean isConnect;
     private boolean isWifiConnect;
     private ScheduledExecutorService autoConnectService;
-    private List<ScanRunnable> mScanRunnables = new ArrayList<>();
+    // startScan adds to it while a runnable that found the server iterates it
+    private List<ScanRunnable> mScanRunnables = new CopyOnWriteArrayList<>();
     private Map<CommonTransmitListener<T>, Class<T>> map;
 
     private static final int READER_IDLE_TIMESECONDS = 40;
@@ -419,7 +421,6 @@ public class EchoClient<T extends ByteMessage> {
 
                             } else {
                                 Log.d(TAG, "startScan: this is not server " + ip);
-                                isConnect = false;
 
                                 if (scanPort > IP_SIZE - 1 || scanPort < 0) {
                                     return;

@@ -1,11 +1,11 @@
 package com.android.lib.communicate.server.chat;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -74,8 +74,9 @@ public class EchoClientTest {
         map.put(record(atClient, null), (Class) OKMessage.class);
         EchoClient<ByteMessage> client = new EchoClient<>(context, map);
         Hosts.wifiConnected(context);
-        Hosts.await("heartbeat and reply", () -> atPeer.contains("HeartbeatMessage1") && atClient.contains("OKMessage"));
-        assertEquals("127.0.0.1", context.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE).getString("scan_server_host", null));
+        final SharedPreferences found = context.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE);
+        Hosts.await("heartbeat, reply and saved host", () -> atPeer.contains("HeartbeatMessage1")
+                && atClient.contains("OKMessage") && "127.0.0.1".equals(found.getString("scan_server_host", null)));
 
         final List<Short> relayed = new CopyOnWriteArrayList<>();
         final ByteReceiveHandler app = new ByteReceiveHandler();
