@@ -26,7 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Connects to a fixed file server. It retries every 10 seconds while Wi-Fi is connected and no
+ * Connects to the file server on the host EchoClient found. It retries every 10 seconds while Wi-Fi is connected and no
  * channel is, and sends files only over a connected channel.
  */
 public class FileClient {
@@ -183,7 +183,8 @@ public class FileClient {
             }
 
             if (!isConnect && isWifiConnect) {
-              connect(HOST, PORT);
+              // the chat server that EchoClient found, else the fixed address
+              connect(mContext.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE).getString("scan_server_host", HOST), PORT);
             }
           }
         },

@@ -210,7 +210,7 @@ public class FileServer {
         if (0 < FileServerHandler.clientMap.size()) {
             try {
                 RandomAccessFile raf = new RandomAccessFile(fileUrl, "rw");
-                ChunkedFile chunkedFile = new ChunkedFile(raf, offset, raf.length(), DEFAULT_CHUNK_SIZE);
+                ChunkedFile chunkedFile = new ChunkedFile(raf, offset, raf.length() - offset, DEFAULT_CHUNK_SIZE);
                 FileServerHandler.clientMap.get(clientAddress).writeAndFlush(chunkedFile);
             } catch (Exception e) {
                 Log.e(TAG, "sendFile2Client: ", e);

@@ -1,0 +1,94 @@
+package com.android.lib.communicate.server.file;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.lib.communicate.Hosts;
+import com.android.lib.communicate.client.file.FileClient;
+import com.android.lib.communicate.core.message.FileMessage;
+import com.android.lib.communicate.core.message.transmit.common.FileInfoMessage;
+import com.android.lib.communicate.netty.filemessage.ReceiveFileHandler;
+import com.android.lib.communicate.netty.utils.SSLMODE;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.vidageek.mirror.dsl.Mirror;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FileTransferTest {
+
+    private static void awaitWhole(final File file, final byte[] content) throws Exception {
+        Hosts.await(file.getName(), () -> file.length() == content.length);
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void sendsFilesBothWays() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE).edit().putString("scan_server_host", "127.0.0.1").commit();
+        final List<String> clients = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                clients.add(intent.getStringExtra(FileServerHandler.EXTRA_INETADDRESS));
+            }
+        }, new IntentFilter(FileServerHandler.CHANNEL_STATUS));
+        byte[] video = new byte[50000];
+        new Random(7).nextBytes(video);
+        File source = new File(context.getCacheDir(), "source.mp4");
+        Files.write(source.toPath(), video);
+
+        FileServer server = new FileServer(context, 9199, SSLMODE.CA.name());
+        final FileClient client = new FileClient(context, SSLMODE.CA.name());
+        Hosts.wifiConnected(context);
+        Hosts.await("client connected", () -> clients.size() == 1
+                && new Mirror().on(client).get().field("mChannel") != null && (Boolean) new Mirror().on(client).get().field("isConnect"));
+
+        ReceiveFileHandler.setFileInfo(new FileInfoMessage.JsonData("up.mp4", video.length, false));
+        client.sendFile2Server(new FileMessage(source.getPath(), video.length));
+        awaitWhole(new File(SuborNetty.SUBOR_2D_FILE, "up.mp4"), video);
+
+        ReceiveFileHandler.setFileInfo(new FileInfoMessage.JsonData("all.mp4", video.length, true));
+        server.sendFile2AllClient(source.getPath());
+        awaitWhole(new File(SuborNetty.SUBOR_3D_FILE, "all.mp4"), video);
+
+        File partial = new File(SuborNetty.SUBOR_2D_FILE, "rest.mp4");
+        Files.write(partial.toPath(), Arrays.copyOf(video, 20000));
+        ReceiveFileHandler.setFileInfo(new FileInfoMessage.JsonData("rest.mp4", video.length, false));
+        server.sendFile2Client(source.getPath(), clients.get(0), 20000);
+        awaitWhole(partial, video);
+
+        server.close();
+        client.close(); // returns once the server has closed the connection
+    }
+
+    @Test
+    public void preparesTheVideoFoldersAndCopiesTheKeystore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SuborNetty.initNettyFileTransfer(context);
+        assertTrue(SuborNetty.SUBOR_2D_FILE.isDirectory() && SuborNetty.SUBOR_3D_FILE.isDirectory());
+        File keystore = new File(context.getFilesDir(), "keystore");
+        assertEquals("client key placeholder\n", new String(Files.readAllBytes(new File(keystore, "client/client.bks").toPath()), "UTF-8"));
+        assertEquals("trust placeholder\n", new String(Files.readAllBytes(new File(keystore, "server/trust.bks").toPath()), "UTF-8"));
+    }
+}
