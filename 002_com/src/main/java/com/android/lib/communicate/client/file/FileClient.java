@@ -26,8 +26,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Connects to the file server on the host EchoClient found. It retries every 10 seconds while Wi-Fi is connected and no
- * channel is, and sends files only over a connected channel.
+ * Connects to the file server on the host EchoClient found. It retries every 10 seconds while
+ * Wi-Fi is connected and no channel is, and sends files only over a connected channel.
  */
 public class FileClient {
   private static final String TAG = "FileClient";

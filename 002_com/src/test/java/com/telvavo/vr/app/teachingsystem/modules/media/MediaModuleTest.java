@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 
 import com.telvavo.vr.app.teachingsystem.UnityMessages;
 import com.telvavo.vr.app.teachingsystem.ui.LaunchActivity;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaModuleTest {
@@ -95,9 +100,13 @@ public class MediaModuleTest {
         activity.refreshMedia0();
         Thread.sleep(300);
         assertEquals(null, awaitMediaBriefly());
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1")));
+        File card = ShadowEnvironment.addExternalDir("sdcard1");
+        shadowOf((StorageManager) activity.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
+                "sd", card, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unity.sent().contains("ScrollRect.OnClickRefrenshBtn()"));
+        assertTrue(new File(card, "SuborVRVideo/3D").isDirectory());
     }
 
     private String awaitMediaBriefly() {
