@@ -62,17 +62,22 @@ public class MediaModuleTest {
         return activity;
     }
 
-    private String awaitMedia() throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String message : unity.sent()) {
-                if (message.startsWith("Connect.Messge(")) {
-                    return message.substring("Connect.Messge(".length(), message.length() - 1);
-                }
+    /** The thumbnail paths sent to Unity so far, or null. */
+    private String media() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String message : unity.sent()) {
+            if (message.startsWith("Connect.Messge(")) {
+                return message.substring("Connect.Messge(".length(), message.length() - 1);
             }
-            Thread.sleep(10);
         }
         return null;
+    }
+
+    private String awaitMedia() throws Exception {
+        for (int i = 0; i < 3000 && media() == null; i++) {
+            Thread.sleep(10);
+        }
+        return media();
     }
 
     @Test
@@ -99,7 +104,7 @@ public class MediaModuleTest {
         LaunchActivity activity = launch("history");
         activity.refreshMedia0();
         Thread.sleep(300);
-        assertEquals(null, awaitMediaBriefly());
+        assertEquals(null, media());
         File card = ShadowEnvironment.addExternalDir("sdcard1");
         shadowOf((StorageManager) activity.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
                 "sd", card, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
@@ -107,15 +112,5 @@ public class MediaModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unity.sent().contains("ScrollRect.OnClickRefrenshBtn()"));
         assertTrue(new File(card, "SuborVRVideo/3D").isDirectory());
-    }
-
-    private String awaitMediaBriefly() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (String message : unity.sent()) {
-            if (message.startsWith("Connect.Messge(")) {
-                return message;
-            }
-        }
-        return null;
     }
 }
