@@ -49,15 +49,15 @@ public class TerminalLoaderServer {
             if ("GET".equals(ex.getRequestMethod())) {
                 File file = new File(folder, ex.getRequestURI().getPath());
                 if (file.isFile()) {
-                    reply(ex, 200, Files.readAllBytes(file.toPath()));
+                    reply(ex, 200, "text/plain", Files.readAllBytes(file.toPath()));
                 } else {
-                    reply(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8));
+                    reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 }
             } else if (type != null && type.startsWith("multipart/form-data")) {
                 int files = storeParts(ex.getRequestBody().readAllBytes(), type.substring(type.indexOf("boundary=") + 9).split(";")[0]);
                 xml(ex, OK, files + " files stored");
             } else if (!SERVLET.equals(ex.getRequestURI().getPath())) {
-                reply(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8));
+                reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 form(ex, parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
@@ -77,7 +77,7 @@ public class TerminalLoaderServer {
             }
             xml(ex, OK, data.split("\n").length + " lines stored");
         } else if (file.isFile()) {
-            reply(ex, 200, Files.readAllBytes(file.toPath()));
+            reply(ex, 200, "text/plain", Files.readAllBytes(file.toPath()));
         } else {
             xml(ex, ERROR, "No such file: " + form.get("app") + "/" + form.get("module") + "/" + form.get("action"));
         }
@@ -114,10 +114,12 @@ public class TerminalLoaderServer {
 
     private static void xml(HttpExchange ex, int mid, String message) throws IOException {
         String escaped = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        reply(ex, 200, ("<xml><mid>" + mid + "</mid><message>" + escaped + "</message></xml>").getBytes(StandardCharsets.UTF_8));
+        reply(ex, 200, "text/xml", ("<xml><mid>" + mid + "</mid><message>" + escaped + "</message></xml>").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+    /** Text is declared UTF-8: a client reads undeclared text as ISO-8859-1. */
+    private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

@@ -99,11 +99,12 @@ public class XActivity extends Activity{
     public static void setOrientation(Activity context,Integer orientation){
         if (orientation == null){
             Display display = ((WindowManager)context.getWindowManager()).getDefaultDisplay();
-            // Width and height are swapped unless the rotation is ROTATION_0. For example, 800x480
+            // Width and height are swapped at ROTATION_90 and ROTATION_270. For example, 800x480
             // reported at ROTATION_90 gives width 480 and height 800, so portrait. A square screen
             // also gives portrait.
-            int width = display.getOrientation()==Surface.ROTATION_0 ? display.getWidth() : display.getHeight();
-            int height = display.getOrientation()==Surface.ROTATION_0 ? display.getHeight() : display.getWidth();
+            boolean turned = display.getOrientation()==Surface.ROTATION_90 || display.getOrientation()==Surface.ROTATION_270;
+            int width = turned ? display.getHeight() : display.getWidth();
+            int height = turned ? display.getWidth() : display.getHeight();
             if (width > height) {
                 context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {

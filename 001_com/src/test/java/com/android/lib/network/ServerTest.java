@@ -77,10 +77,10 @@ public class ServerTest {
 
 		File page = new File(folder, "WebApps/service/laboratorio/laboratorio.html");
 		page.getParentFile().mkdirs();
-		Files.write(page.toPath(), "<html>lab</html>".getBytes(StandardCharsets.UTF_8));
+		Files.write(page.toPath(), "<html>u\u00f1a m\u00e9trica</html>".getBytes(StandardCharsets.UTF_8));
 		server.setUrl(server.getLCMServer());
 		server.setRequestType(Server.REQUEST_TYPE.GET);
-		assertEquals("<html>lab</html>", server.send(new ArrayList<NameValuePair>()));
+		assertEquals("<html>u\u00f1a m\u00e9trica</html>", server.send(new ArrayList<NameValuePair>()));
 
 		Server moving = new Server(ctx);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_port", "1").commit();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +40,18 @@ public class XActivityTest {
     }
 
     @Test
-    public void aWideScreenGivesLandscape() {
+    public void theScreenShapeAndRotationChooseTheOrientation() {
         Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setWidth(800);
         Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(480);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, start().getRequestedOrientation());
+        XActivity activity = start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setWidth(720);
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(1280);
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        XActivity.setOrientation(activity, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        XActivity.setOrientation(activity, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 }

@@ -24,7 +24,7 @@ public class ToString extends PostfixMathCommand {
 			if(value == null)
 				value = "[Valor Nulo]";
 			
-			param += value.toString();
+			param = value.toString() + param;
 		}
 		stack.push(param);
 	 }

@@ -29,6 +29,7 @@ public class FunctionsTest {
 		assertEquals("ok", eval("throwIf(1 > 2, \"too big\", \"ok\")"));
 		assertEquals("", eval("throwIf(0, \"zero\")"));
 		assertEquals("12.5", eval("str(12.5)"));
+		assertEquals("nota=8.5 de 10.0", eval("str(\"nota=\", 8.5, \" de \", 10)"));
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class CSVParserTest {
 				return index + ":" + values.get(0) + "|" + ((Date) values.get(1)).getTime() + "|" + f.format((Date) values.get(2));
 			}
 		});
-		assertEquals("7:9000000000|86400000|2024-03-05 10:20:30", line.parseLine("9000000000;86400000;2024-03-05 10:20:30", 7));
+		assertEquals("7:9000000000|86400000|2024-03-05 12:20:30", line.parseLine("9000000000;86400000;2024-03-05 12:20:30", 7));
+		assertEquals("8:1|0|2023-06-16 16:45:00", line.parseLine("1;0;2023-06-16 16:45:00", 8));
 	}
 
 	@Test

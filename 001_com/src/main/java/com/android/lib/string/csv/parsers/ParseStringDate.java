@@ -18,7 +18,7 @@ public class ParseStringDate implements IParser {
 			SimpleDateFormat curFormater;
 			try {
 				// A new formatter is built per call, using the default time zone.
-				curFormater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				curFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				dateObject = curFormater.parse(value);
 			} catch (ParseException e) {
 				dateObject = null;
