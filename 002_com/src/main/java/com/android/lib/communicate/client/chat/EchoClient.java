@@ -58,6 +58,8 @@ public class EchoClient<T extends ByteMessage> {
     private ChannelFuture mFuture;
     private ClientHandler mClientHandler;
     private CommonHandler<T> mCommonHandler;
+    // the app's relay, handed to the CommonHandler of each new connection
+    private ByteMessageListener mByteMessageListener;
     private Channel mChannel;
     private boolean isConnect;
     private boolean isWifiConnect;
@@ -259,6 +261,7 @@ public class EchoClient<T extends ByteMessage> {
                     public void operationComplete(ChannelFuture channelFuture) throws Exception {
                         if (channelFuture.isSuccess()) {
                             mChannel = channelFuture.channel();
+                            useHandlerOf(mChannel);
                             isConnect = true;
                         } else {
                             Log.w(TAG, "connect false");
@@ -401,6 +404,7 @@ public class EchoClient<T extends ByteMessage> {
                                 EchoClient.this.mCommonHandler = ScanRunnable.this.mCommonHandler;
 
                                 mChannel = channelFuture.channel();
+                                useHandlerOf(mChannel);
                                 isConnect = true;
 
                                 SharedPreferences sp = mContext.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE);
@@ -460,11 +464,25 @@ public class EchoClient<T extends ByteMessage> {
     }
 
     public void setByteMessageListener(ByteMessageListener byteMessageListener) {
-        mCommonHandler.setByteMessageListener(byteMessageListener);
+        mByteMessageListener = byteMessageListener;
+        if (mCommonHandler != null) {
+            mCommonHandler.setByteMessageListener(byteMessageListener);
+        }
     }
 
     public void cancelRemoteCallback() {
-        mCommonHandler.cancelRemoteCallback();
+        mByteMessageListener = null;
+        if (mCommonHandler != null) {
+            mCommonHandler.cancelRemoteCallback();
+        }
+    }
+
+    // each connection has its own CommonHandler: use the current one and hand it the relay
+    private void useHandlerOf(Channel channel) {
+        mCommonHandler = channel.pipeline().get(CommonHandler.class);
+        if (mByteMessageListener != null) {
+            mCommonHandler.setByteMessageListener(mByteMessageListener);
+        }
     }
 
     private class SendMessageRunnable {

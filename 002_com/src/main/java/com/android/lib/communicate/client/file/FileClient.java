@@ -136,13 +136,12 @@ public class FileClient {
   }
 
   /**
-   * Waits until the channel's close future completes, i.e. until the connection has closed, before
-   * shutting the event loop group down.
+   * Closes the channel and waits until it has closed, then shuts the event loop group down.
    */
   private void shutdown() {
     if (mFuture != null) {
       try {
-        mFuture.channel().closeFuture().sync();
+        mFuture.channel().close().sync();
       } catch (Exception e) {
         Log.e(TAG, "close: file server", e);
       }

@@ -66,18 +66,11 @@ public class EchoClientTest {
         Map<CommonTransmitListener, Class> peerMap = new HashMap<>();
         peerMap.put(record(atPeer, new OKMessage(new OKMessage.JsonData())), HeartbeatMessage.class);
         peerMap.put(record(atPeer, new OKMessage(new OKMessage.JsonData())), ErrorMessage.class);
-        NioEventLoopGroup peerGroup = new NioEventLoopGroup();
-        new ServerBootstrap().group(peerGroup).channel(NioServerSocketChannel.class)
-                .childHandler(new ChatServerChannelInitializer<>(context, peerMap)).bind("127.0.0.1", 9198).sync();
+        NioEventLoopGroup peerGroup = peer(context, peerMap);
 
         Map<CommonTransmitListener<ByteMessage>, Class<ByteMessage>> map = new HashMap<>();
         map.put(record(atClient, null), (Class) OKMessage.class);
         EchoClient<ByteMessage> client = new EchoClient<>(context, map);
-        Hosts.wifiConnected(context);
-        final SharedPreferences found = context.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE);
-        Hosts.await("heartbeat, reply and saved host", () -> atPeer.contains("HeartbeatMessage1")
-                && atClient.contains("OKMessage") && "127.0.0.1".equals(found.getString("scan_server_host", null)));
-
         final List<Short> relayed = new CopyOnWriteArrayList<>();
         final ByteReceiveHandler app = new ByteReceiveHandler();
         app.setOnMessageReceivedListener(new OnMessageReceivedListener() {
@@ -92,11 +85,11 @@ public class EchoClientTest {
                 app.analyze(bytes, null);
             }
         });
-        ErrorMessage fromApp = new ErrorMessage(new ErrorMessage.JsonData());
-        for (byte[] packet : fromApp.subpackage(fromApp.combineBytes())) {
-            client.sendMessage(packet);
-        }
-        Hosts.await("relay both ways", () -> atPeer.contains("ErrorMessage") && relayed.contains(OKMessage.TYPE));
+        Hosts.wifiConnected(context);
+        final SharedPreferences found = context.getSharedPreferences("Example_BT_BLE", Context.MODE_PRIVATE);
+        Hosts.await("heartbeat, reply and saved host", () -> atPeer.contains("HeartbeatMessage1")
+                && atClient.contains("OKMessage") && "127.0.0.1".equals(found.getString("scan_server_host", null)));
+        relayBothWays(client, atPeer, relayed);
 
         peerGroup.shutdownGracefully().sync();
         Hosts.await("disconnect broadcast", () -> {
@@ -107,6 +100,28 @@ public class EchoClientTest {
             }
             return false;
         });
+        atPeer.clear();
+        peerGroup = peer(context, peerMap);
+        Hosts.await("heartbeat after the reconnect", () -> atPeer.contains("HeartbeatMessage1"));
+        relayBothWays(client, atPeer, relayed);
         client.close();
+        peerGroup.shutdownGracefully().sync();
+    }
+
+    private static NioEventLoopGroup peer(Context context, Map<CommonTransmitListener, Class> peerMap) throws Exception {
+        NioEventLoopGroup peerGroup = new NioEventLoopGroup();
+        new ServerBootstrap().group(peerGroup).channel(NioServerSocketChannel.class)
+                .childHandler(new ChatServerChannelInitializer<>(context, peerMap)).bind("127.0.0.1", 9198).sync();
+        return peerGroup;
+    }
+
+    /** An app's message reaches the peer, and the peer's reply reaches the app's listener. */
+    private static void relayBothWays(EchoClient<ByteMessage> client, List<String> atPeer, List<Short> relayed) throws Exception {
+        relayed.clear();
+        ErrorMessage fromApp = new ErrorMessage(new ErrorMessage.JsonData());
+        for (byte[] packet : fromApp.subpackage(fromApp.combineBytes())) {
+            client.sendMessage(packet);
+        }
+        Hosts.await("relay both ways", () -> atPeer.contains("ErrorMessage") && relayed.contains(OKMessage.TYPE));
     }
 }

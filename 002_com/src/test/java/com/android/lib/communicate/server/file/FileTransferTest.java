@@ -2,6 +2,7 @@ package com.android.lib.communicate.server.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -78,8 +79,11 @@ public class FileTransferTest {
         server.sendFile2Client(source.getPath(), clients.get(0), 20000);
         awaitWhole(partial, video);
 
+        Thread closing = new Thread(client::close);
+        closing.start();
+        closing.join(10000);
+        assertFalse("close() returns while connected", closing.isAlive());
         server.close();
-        client.close(); // returns once the server has closed the connection
     }
 
     @Test

@@ -148,15 +148,13 @@ public class MediaModule {
 
     /**
      * An empty subject scans the whole SuborVRVideo root. Otherwise the four 2D/3D folders for
-     * that subject are merged. thumbnailNum is set before any task starts, because the tasks
-     * compare their count against it.
+     * that subject are merged.
      */
     private void load(String subject) {
         checkDirs();
         if (TextUtils.isEmpty(subject)) {
             String workPath = Environment.getExternalStorageDirectory().getPath() + "/SuborVRVideo";
             List<File> subjectFiles = SDCardUtil.getAllFile(workPath, false);
-            thumbnailNum = subjectFiles.size();
             generateThumbnails(subjectFiles);
         } else {
             List<File> subjectFiles = SDCardUtil.getAllFile(SUBOR_2D_DIR + "/" + subject, false);
@@ -168,8 +166,7 @@ public class MediaModule {
             items.addAll(subjectFiles);
             subjectFiles = SDCardUtil.getAllFile(SUBOR_EXTERNAL_3D_DIR + "/" + subject, false);
             items.addAll(subjectFiles);
-            thumbnailNum = items.size();
-            Log.i(TAG, "load: thumbnailNum = " + thumbnailNum);
+            Log.i(TAG, "load: videos = " + items.size());
             generateThumbnails(items);
         }
     }
@@ -181,11 +178,12 @@ public class MediaModule {
     /**
      * A new batch is ignored while the previous one is still running. An empty list clears the
      * flag straight away, and no callback is made for it. The pool is recreated if it has been
-     * shut down.
+     * shut down. thumbnailNum is set only when a batch starts, before any task, because the tasks
+     * compare their count against it.
      */
     private void generateThumbnails(List<File> subjectFiles) {
-        if (!isThumbnailServiceRunning.get()) {
-            isThumbnailServiceRunning.set(true);
+        if (isThumbnailServiceRunning.compareAndSet(false, true)) {
+            thumbnailNum = subjectFiles.size();
             if (thumbnailService == null || thumbnailService.isTerminated() || thumbnailService.isShutdown()) {
                 thumbnailService = Executors.newFixedThreadPool(4);
             }

@@ -21,7 +21,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -62,22 +64,33 @@ public class MediaModuleTest {
         return activity;
     }
 
-    /** The thumbnail paths sent to Unity so far, or null. */
-    private String media() {
+    /** The thumbnail path lists sent to Unity so far, one a message. */
+    private List<String> media() {
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> lists = new ArrayList<>();
         for (String message : unity.sent()) {
             if (message.startsWith("Connect.Messge(")) {
-                return message.substring("Connect.Messge(".length(), message.length() - 1);
+                lists.add(message.substring("Connect.Messge(".length(), message.length() - 1));
             }
         }
-        return null;
+        return lists;
     }
 
-    private String awaitMedia() throws Exception {
-        for (int i = 0; i < 3000 && media() == null; i++) {
+    private List<String> awaitMedia(int messages) throws Exception {
+        for (int i = 0; i < 3000 && media().size() < messages; i++) {
             Thread.sleep(10);
         }
         return media();
+    }
+
+    /** The file names of a path list, sorted. */
+    private static String names(String paths) {
+        String[] names = paths.split("\n");
+        for (int i = 0; i < names.length; i++) {
+            names[i] = new File(names[i]).getName();
+        }
+        Arrays.sort(names);
+        return Arrays.toString(names);
     }
 
     @Test
@@ -87,7 +100,7 @@ public class MediaModuleTest {
         video(new File(videos, "3D/biology/heart.mp4"), Color.BLUE);
         Files.write(new File(videos, "2D/biology/broken.mp4").toPath(), new byte[]{1, 2, 3});
         launch("biology").refreshMedia0();
-        String[] paths = awaitMedia().split("\n");
+        String[] paths = awaitMedia(1).get(0).split("\n");
         Arrays.sort(paths);
         assertEquals(3, paths.length);
         assertTrue(paths[0].endsWith("/SuborVRVideo/Thumbnails/broken.jpg"));
@@ -100,11 +113,31 @@ public class MediaModuleTest {
     }
 
     @Test
+    public void aRefreshWhileABatchRunsIsDroppedAndALaterOneAnswered() throws Exception {
+        File videos = new File(Environment.getExternalStorageDirectory(), "SuborVRVideo");
+        for (int i = 0; i < 6; i++) {
+            video(new File(videos, "2D/physics/p" + i + ".mp4"), Color.GREEN);
+        }
+        video(new File(videos, "3D/chemistry/c0.mp4"), Color.YELLOW);
+        LaunchActivity activity = launch("physics");
+        activity.refreshMedia0();
+        activity.sendBroadcast(new Intent("com.telvavo.vr.launcher.LaunchActivity.subject.action").putExtra("current_subject", "chemistry"));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.refreshMedia0();
+        String first = names(awaitMedia(1).get(0));
+        assertTrue(first, first.equals("[p0.jpg, p1.jpg, p2.jpg, p3.jpg, p4.jpg, p5.jpg]") || first.equals("[c0.jpg]"));
+        Thread.sleep(500);
+        assertEquals(1, media().size());
+        activity.refreshMedia0();
+        assertEquals("[c0.jpg]", names(awaitMedia(2).get(1)));
+    }
+
+    @Test
     public void anEmptySubjectSendsNothingAndAMountedCardAsksForARefresh() throws Exception {
         LaunchActivity activity = launch("history");
         activity.refreshMedia0();
         Thread.sleep(300);
-        assertEquals(null, media());
+        assertTrue(media().isEmpty());
         File card = ShadowEnvironment.addExternalDir("sdcard1");
         shadowOf((StorageManager) activity.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
                 "sd", card, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
