@@ -401,7 +401,6 @@ public class EchoClient<T extends ByteMessage> {
                                 EchoClient.this.mBootstrap = ScanRunnable.this.mBootstrap;
                                 EchoClient.this.mFuture = ScanRunnable.this.mFuture;
                                 EchoClient.this.mClientHandler = ScanRunnable.this.mClientHandler;
-                                EchoClient.this.mCommonHandler = ScanRunnable.this.mCommonHandler;
 
                                 mChannel = channelFuture.channel();
                                 useHandlerOf(mChannel);
