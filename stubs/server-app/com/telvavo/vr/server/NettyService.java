@@ -25,8 +25,9 @@ public class NettyService extends Service {
             mHandler.setByteMessageListener(listener);
         }
 
+        // One packet at a time: the app's thread and the relay thread (a listener's reply) both send.
         @Override
-        public void sendMesage(byte[] bytes) {
+        public synchronized void sendMesage(byte[] bytes) {
             mHandler.analyze(bytes, null);
         }
     };

@@ -8,9 +8,9 @@ import java.util.Date;
 public abstract class OnSetViewValues<T> {
 
     /**
-     * hh is a 12-hour hour, and the pattern has no AM/PM field.
+     * HH is a 24-hour hour, so afternoon times read as such.
      */
-    static final String sfmt = "yyyy/MM/dd hh:mm";
+    static final String sfmt = "yyyy/MM/dd HH:mm";
 
     public abstract void getViewValues(View v, T object);
 

@@ -34,6 +34,6 @@ public class XArrayAdapterTest {
 		for (int i = 0; i < 3; i++) {
 			shown[i] = ((TextView) adapter.getView(i, null, parent)).getText().toString();
 		}
-		assertEquals("[2024/03/05 02:07, 12, ]", Arrays.toString(shown));
+		assertEquals("[2024/03/05 14:07, 12, ]", Arrays.toString(shown));
 	}
 }
