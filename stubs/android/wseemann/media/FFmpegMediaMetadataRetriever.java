@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.scale.AWTUtil;
 
 public class FFmpegMediaMetadataRetriever {
@@ -20,8 +21,16 @@ public class FFmpegMediaMetadataRetriever {
 
     private File file;
 
+    /**
+     * Like the library, refuses a file that cannot be opened as a video.
+     */
     public void setDataSource(String path) {
         file = new File(path.startsWith("file://") ? path.substring("file://".length()) : path);
+        try (SeekableByteChannel in = NIOUtils.readableChannel(file)) {
+            FrameGrab.createFrameGrab(in);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("setDataSource failed: " + path, e);
+        }
     }
 
     public String extractMetadata(String key) {

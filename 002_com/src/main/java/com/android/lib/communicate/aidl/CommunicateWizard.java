@@ -35,7 +35,7 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
     private static final String TAG = "CommunicateWizard";
     private static CommunicateWizard sCommunicateWizard;
     //AIDL服务端的接口
-    private CommunicateAidl mCommunicateAidl;
+    private volatile CommunicateAidl mCommunicateAidl;
     //保证单例创建的线程安全
     private static Lock sLock = new ReentrantLock();
     private Context mContext;
@@ -97,10 +97,10 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i(TAG, "onServiceConnected: ");
             //链接标志位：在进入逻辑后，防止多次绑定
-            while (connectionFlag) {
-                // Retries with the same binder until the listener is registered, and each failure
-                // logs and requests a new bind first. connectionFlag stays false after success, so
-                // a later onServiceConnected skips setup until a disconnect resets it.
+            if (connectionFlag) {
+                // One try on this binder: a failure logs and requests a new bind, and returns so
+                // the main thread is not held. connectionFlag stays false after success, so a
+                // later onServiceConnected skips setup until a disconnect or unbind resets it.
                 try {
                     mCommunicateAidl = CommunicateAidl.Stub.asInterface(service);
                     if (mCommunicateAidl == null) {
@@ -240,13 +240,15 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
      */
     public void sendMessage(ByteMessage message) {
         //3、将组装的字节流分包
-        if (mCommunicateAidl != null) {
+        // one read of the field: a disconnect on the main thread may clear it meanwhile
+        CommunicateAidl communicateAidl = mCommunicateAidl;
+        if (communicateAidl != null) {
             byte[] bytes = message.combineBytes();
             List<byte[]> subpackage = message.subpackage(bytes);
             //4、一一发送分包
             for (byte[] pb : subpackage) {
                 try {
-                    mCommunicateAidl.sendMesage(pb);
+                    communicateAidl.sendMesage(pb);
                 } catch (RemoteException e) {
                     Log.e(TAG, "sendMessage: ", e);
                     bindService();
@@ -273,9 +275,12 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
     }
 
     public void unbindService() {
-        // Also clears listeners. The service started in bindService is not stopped here, and
-        // isBind is left as it is.
+        // Also clears listeners and the binder, so a later bindService registers again. The
+        // service started in bindService is not stopped here.
         getContext().unbindService(mServiceConnection);
+        mCommunicateAidl = null;
+        isBind = false;
+        connectionFlag = true;
         removeAllListener();
     }
 

@@ -81,9 +81,9 @@ public class SystemPermissionWizard {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i(TAG, "onServiceConnected: ");
             //链接标志位：在进入逻辑后，防止多次绑定
-            while (connectionFlag) {
+            if (connectionFlag) {
                 // The connection counts as usable only when checkSDCardDir on SUBOR_DIR succeeds.
-                // Until then, each attempt logs, requests a rebind and retries on the same binder.
+                // A failed try logs, requests a rebind and returns so the main thread is not held.
                 try {
                     mSystemPermissionInterface = SystemPermissionInterface.Stub.asInterface(service);
                     if (mSystemPermissionInterface == null) {
@@ -118,7 +118,8 @@ public class SystemPermissionWizard {
 
     /**
      * Every proxy method follows one rule: any exception, including a call made before the service
-     * connects, is logged and triggers a rebind. The call itself is not repeated.
+     * connects, is logged and triggers a rebind. The call itself is not repeated; deleteFile,
+     * readFile and writeFile return false then, so the caller knows it did not happen.
      */
     public void checkSDCardDir(String path) {
         try {
@@ -129,31 +130,37 @@ public class SystemPermissionWizard {
         }
     }
 
-    public void deleteFile(String filePath) {
+    public boolean deleteFile(String filePath) {
         try {
             mSystemPermissionInterface.deleteFile(filePath);
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "deleteFile: ", e);
             bindService();
         }
+        return false;
     }
 
-    public void readFile(String filePath, ByteMessageListener.Stub byteMessageListener) {
+    public boolean readFile(String filePath, ByteMessageListener.Stub byteMessageListener) {
         try {
             mSystemPermissionInterface.readFile(filePath, byteMessageListener);
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "readFile: ", e);
             bindService();
         }
+        return false;
     }
 
-    public void writeFile(String path, byte[] bytes, boolean append) {
+    public boolean writeFile(String path, byte[] bytes, boolean append) {
         try {
             mSystemPermissionInterface.writeFile(path, bytes, append);
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "writeFile: ", e);
             bindService();
         }
+        return false;
     }
 
     public void setSystemBrightness(int progress) {

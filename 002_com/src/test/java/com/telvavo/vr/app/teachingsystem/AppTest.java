@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.Settings;
 
 import com.android.lib.communicate.aidl.CommunicateWizard;
@@ -24,6 +30,8 @@ import com.android.netty.server.ByteMessageListener;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.vidageek.mirror.dsl.Mirror;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +89,36 @@ public class AppTest {
         assertTrue(removed.isEmpty());
     }
 
+    private static ServiceConnection connection(Object wizard) {
+        return (ServiceConnection) new Mirror().on(wizard).get().field("mServiceConnection");
+    }
+
+    @Test
+    public void aDeadBinderIsTriedOnceAndAnUnbindLetsABindRegisterAgain() throws Exception {
+        final IBinder dead = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        final CommunicateWizard chat = CommunicateWizard.getCommunicateWizard(app);
+        final SystemPermissionWizard system = SystemPermissionWizard.getCommunicateWizard(app);
+        chat.unbindService();
+        assertFalse(chat.isBind());
+        Thread connecting = new Thread(() -> {
+            connection(chat).onServiceConnected(null, dead);
+            connection(system).onServiceDisconnected(null);
+            connection(system).onServiceConnected(null, dead);
+        });
+        connecting.setDaemon(true);
+        connecting.start();
+        connecting.join(5000);
+        assertFalse("a dead binder is tried once", connecting.isAlive());
+        chat.bindService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.isBind() && system.isBind());
+    }
+
     @Test
     public void theSystemServiceWorksThroughTheProxy() throws Exception {
         SystemPermissionWizard wizard = SystemPermissionWizard.getCommunicateWizard(app);
@@ -90,6 +128,7 @@ public class AppTest {
         String path = new File(dir, "notes.txt").getPath();
         wizard.writeFile(path, "ab".getBytes("UTF-8"), false);
         wizard.writeFile(path, "cd".getBytes("UTF-8"), true);
+        assertFalse("a failed write says so", wizard.writeFile(dir.getPath(), "ef".getBytes("UTF-8"), false));
         final List<byte[]> read = new CopyOnWriteArrayList<>();
         wizard.readFile(path, new ByteMessageListener.Stub() {
             @Override

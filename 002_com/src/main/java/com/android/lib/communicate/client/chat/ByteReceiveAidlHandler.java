@@ -37,7 +37,7 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
     protected byte[] disposeMessage(byte[] completeMessage, boolean isGzip, boolean isBytesMsg, boolean isOnePackage, ChannelHandlerContext h) {
         completeMessage = super.disposeMessage(completeMessage, isGzip, isBytesMsg, isOnePackage, h);
         // One shared runnable is queued per message, so a single run can drain several messages
-        // and a later run may find the queue empty.
+        // and a later run may find the queue empty. Runs take turns (see run()).
         mCallbackRunnable.putMessage(completeMessage);
         aidlCallbackThread.execute(mCallbackRunnable);
         return completeMessage;
@@ -59,29 +59,33 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
 
         @Override
         public void run() {
-            for (byte[] mMessageByte : messageQueue) {
-                List<byte[]> subpackage = mByteMessage.subpackage(mMessageByte);
-                if (mByteMessageRemoteCallbackList != null) {
-                    // beginBroadcast and finishBroadcast must be paired. Each listener gets all
-                    // packets of a message, in order, before the next listener starts.
-                    final int N = mByteMessageRemoteCallbackList.beginBroadcast();
-                    for (int i = 0; i < N; i++) {
-                        for (byte[] message : subpackage) {
-                            try {
-                                ByteMessageListener broadcastItem = mByteMessageRemoteCallbackList.getBroadcastItem(i);
-                                broadcastItem.onReadBytes(message);
-                            } catch (RemoteException e) {
-                                Log.e(TAG, "CallbackRunnable run: ", e);
+            // one relay at a time, and never while a listener is set or cancelled: each run takes
+            // what the last one left, so no message goes out twice or is lost to a second broadcast
+            synchronized (ByteReceiveAidlHandler.this) {
+                for (byte[] mMessageByte : messageQueue) {
+                    List<byte[]> subpackage = mByteMessage.subpackage(mMessageByte);
+                    if (mByteMessageRemoteCallbackList != null) {
+                        // beginBroadcast and finishBroadcast must be paired. Each listener gets all
+                        // packets of a message, in order, before the next listener starts.
+                        final int N = mByteMessageRemoteCallbackList.beginBroadcast();
+                        for (int i = 0; i < N; i++) {
+                            for (byte[] message : subpackage) {
+                                try {
+                                    ByteMessageListener broadcastItem = mByteMessageRemoteCallbackList.getBroadcastItem(i);
+                                    broadcastItem.onReadBytes(message);
+                                } catch (RemoteException e) {
+                                    Log.e(TAG, "CallbackRunnable run: ", e);
+                                }
                             }
                         }
+                        mByteMessageRemoteCallbackList.finishBroadcast();
+                    } else {
+                        // After cancelRemoteCallback, the message is dropped rather than kept, and an
+                        // empty list is created.
+                        mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
                     }
-                    mByteMessageRemoteCallbackList.finishBroadcast();
-                } else {
-                    // After cancelRemoteCallback, the message is dropped rather than kept, and an
-                    // empty list is created.
-                    mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
+                    messageQueue.remove(mMessageByte);
                 }
-                messageQueue.remove(mMessageByte);
             }
         }
     }
@@ -89,7 +93,7 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
     *
     *注册AIDL回调
      */
-    public void setByteMessageListener(ByteMessageListener mByteMessageListener) {
+    public synchronized void setByteMessageListener(ByteMessageListener mByteMessageListener) {
         // The list is created again after cancelRemoteCallback.
         if (mByteMessageRemoteCallbackList == null)
             mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
@@ -97,7 +101,7 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
 
     }
 
-    public void cancelRemoteCallback() {
+    public synchronized void cancelRemoteCallback() {
         // After this the list is gone, and a later setByteMessageListener creates a new one.
         if (mByteMessageRemoteCallbackList != null) {
             //遍历所有回调１去除，防止内存泄露

@@ -63,6 +63,7 @@ public class EchoClient<T extends ByteMessage> {
     private Channel mChannel;
     private boolean isConnect;
     private boolean isWifiConnect;
+    private boolean isClose; // set by close(): a disconnect then starts no reconnect
     private ScheduledExecutorService autoConnectService;
     // startScan adds to it while a runnable that found the server iterates it
     private List<ScanRunnable> mScanRunnables = new CopyOnWriteArrayList<>();
@@ -116,6 +117,7 @@ public class EchoClient<T extends ByteMessage> {
 
     public void close() {
         Log.i(TAG, "close: ");
+        isClose = true;
         mContext.unregisterReceiver(mNetworkBroadcastReceiver);
         stopExecutors();
 
@@ -309,7 +311,9 @@ public class EchoClient<T extends ByteMessage> {
             Log.w(TAG, "onDisconnected: auto autoConnect");
             mContext.sendBroadcast(new Intent(ACTION_NETTY_DISCONNECTED));
             isConnect = false;
-            autoConnect();
+            if (!isClose) {
+                autoConnect();
+            }
         }
     };
 
@@ -423,23 +427,23 @@ public class EchoClient<T extends ByteMessage> {
 
                             } else {
                                 Log.d(TAG, "startScan: this is not server " + ip);
-
-                                if (scanPort > IP_SIZE - 1 || scanPort < 0) {
-                                    return;
-                                }
-
-                                if (scanPort < endPort - 1) {
-                                    scanPort++;
-                                    scan();
-                                } else {
-                                    stop();
-                                }
-
                             }
                         }
                     }).sync();
                 } catch (Exception e) {
                     Log.e(TAG, "startScan: ", e);
+                    // sync() rethrows a failed probe: the next address is probed here, on the scan
+                    // thread, so run() ends only when this scanner's range is done
+                    if (scanPort > IP_SIZE - 1 || scanPort < 0) {
+                        return;
+                    }
+
+                    if (scanPort < endPort - 1) {
+                        scanPort++;
+                        scan();
+                    } else {
+                        stop();
+                    }
                 }
 
             }
@@ -450,7 +454,7 @@ public class EchoClient<T extends ByteMessage> {
 
             if (mFuture != null) {
                 try {
-                    mFuture.channel().closeFuture().sync();
+                    mFuture.channel().close().sync();
                 } catch (Exception e) {
                     Log.e(TAG, "stop: ", e);
                 }

@@ -39,6 +39,7 @@ public class FileClient {
   private Channel mChannel;
   private boolean isConnect;
   private boolean isWifiConnect;
+  private boolean isClose; // set by close(): a disconnect then starts no retries
   private Context mContext;
   private ScheduledExecutorService autoConnectService;
   private String sslMode;
@@ -153,7 +154,12 @@ public class FileClient {
 
   public void close() {
     Log.i(TAG, "close: file server");
+    isClose = true;
     mContext.unregisterReceiver(mNetworkBroadcastReceiver);
+    ScheduledExecutorService retries = autoConnectService;
+    if (retries != null) {
+      retries.shutdownNow();
+    }
     shutdown();
   }
 
@@ -205,9 +211,11 @@ public class FileClient {
         public void onDisconnected() {
           Log.w(TAG, "onDisconnected: auto connect file server");
           // A dropped channel restarts the retry loop, which connects only while isWifiConnect is
-          // true.
+          // true, unless close() dropped it.
           isConnect = false;
-          autoConnect();
+          if (!isClose) {
+            autoConnect();
+          }
         }
       };
 

@@ -79,7 +79,7 @@ public class GsonUtil {
      */
     public static <T> List<T> parseJsonArray(String json, Class<T[]> type) {
 
-        T[] list = new Gson().fromJson(json, type);
+        T[] list = gson.fromJson(json, type);
 
         return Arrays.asList(list);
 

@@ -140,6 +140,7 @@ public class ByteReceiveHandler {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "disposeMessage: "+ e );
+                return datasTwo; // a message that cannot be read reaches no listener
             }
 
             Log.i(TAG, "disposeMessage: " + type);

@@ -25,9 +25,8 @@ public class FileControl {
         RandomAccessFile randomAccessFile = null;
         ByteBuf byteBuf = null;
         try {
-            // Mode "rw" creates an empty file when fileUrl does not exist, so a bad path gives a
-            // zero-length send instead of an exception.
-            randomAccessFile = new RandomAccessFile(fileUrl, "rw");
+            // read-only: a read-only file is sent, and a missing one is an error, not an empty send
+            randomAccessFile = new RandomAccessFile(fileUrl, "r");
 
             ChunkedFile chunkedFile = new ChunkedFile(randomAccessFile);
 

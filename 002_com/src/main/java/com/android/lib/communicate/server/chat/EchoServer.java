@@ -184,6 +184,10 @@ public class EchoServer<T extends ByteMessage> {
 
     public void close() {
         mContext.unregisterReceiver(mNetworkBroadcastReceiver);
+        ScheduledExecutorService binds = autoBindService;
+        if (binds != null) {
+            binds.shutdownNow();
+        }
         shutdown();
     }
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.android.lib.communicate.core.utils.ThreadPool;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelOption;
@@ -165,6 +166,10 @@ public class FileServer {
      */
     public void close() {
         mContext.unregisterReceiver(mNetworkBroadcastReceiver);
+        ScheduledExecutorService binds = autoBindService;
+        if (binds != null) {
+            binds.shutdownNow();
+        }
         shutdown();
     }
 
@@ -191,9 +196,12 @@ public class FileServer {
     public void sendFile2AllClient(String fileUrl) {
         if (0 < FileServerHandler.getChannels().size()) {
             try {
-                RandomAccessFile raf = new RandomAccessFile(fileUrl, "rw");
-                ChunkedFile chunkedFile = new ChunkedFile(raf);
-                FileServerHandler.getChannels().writeAndFlush(chunkedFile);
+                // a ChunkedFile is read as it is written, so each client gets its own
+                for (Channel channel : FileServerHandler.getChannels()) {
+                    RandomAccessFile raf = new RandomAccessFile(fileUrl, "r");
+                    ChunkedFile chunkedFile = new ChunkedFile(raf);
+                    channel.writeAndFlush(chunkedFile);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "sendFile2AllClient: ", e);
             }
@@ -209,7 +217,7 @@ public class FileServer {
     public void sendFile2Client(String fileUrl, String clientAddress, long offset) {
         if (0 < FileServerHandler.clientMap.size()) {
             try {
-                RandomAccessFile raf = new RandomAccessFile(fileUrl, "rw");
+                RandomAccessFile raf = new RandomAccessFile(fileUrl, "r");
                 ChunkedFile chunkedFile = new ChunkedFile(raf, offset, raf.length() - offset, DEFAULT_CHUNK_SIZE);
                 FileServerHandler.clientMap.get(clientAddress).writeAndFlush(chunkedFile);
             } catch (Exception e) {

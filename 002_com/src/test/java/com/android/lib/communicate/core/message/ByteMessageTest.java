@@ -20,8 +20,10 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -127,5 +129,17 @@ public class ByteMessageTest {
         assertEquals((short) 99, received.get(0)[0]);
         assertEquals("{}", received.get(0)[1]);
         assertNull(Compatable.getDataType((short) 99));
+    }
+
+    static class Stamp {
+        Date at;
+    }
+
+    @Test
+    public void jsonArraysKeepTheDatePatternOfToJson() throws Exception {
+        Stamp stamp = new Stamp();
+        stamp.at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 14:07:09");
+        List<Stamp> parsed = GsonUtil.parseJsonArray(GsonUtil.toJson(new Stamp[]{stamp}), Stamp[].class);
+        assertEquals(stamp.at, parsed.get(0).at);
     }
 }

@@ -1,5 +1,6 @@
 package com.android.lib.communicate.server.chat;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,6 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
+
+import net.vidageek.mirror.dsl.Mirror;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +109,9 @@ public class EchoClientTest {
         Hosts.await("heartbeat after the reconnect", () -> atPeer.contains("HeartbeatMessage1"));
         relayBothWays(client, atPeer, relayed);
         client.close();
+        Hosts.await("closed", () -> !(Boolean) new Mirror().on(client).get().field("isConnect"));
+        ScheduledExecutorService retries = (ScheduledExecutorService) new Mirror().on(client).get().field("autoConnectService");
+        assertTrue("no reconnect after close()", retries == null || retries.isShutdown());
         peerGroup.shutdownGracefully().sync();
     }
 

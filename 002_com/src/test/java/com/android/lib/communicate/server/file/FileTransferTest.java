@@ -19,12 +19,16 @@ import com.android.lib.communicate.core.message.transmit.common.FileInfoMessage;
 import com.android.lib.communicate.netty.filemessage.ReceiveFileHandler;
 import com.android.lib.communicate.netty.utils.SSLMODE;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
 
 import net.vidageek.mirror.dsl.Mirror;
 
@@ -41,6 +45,19 @@ public class FileTransferTest {
     private static void awaitWhole(final File file, final byte[] content) throws Exception {
         Hosts.await(file.getName(), () -> file.length() == content.length);
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    /** What a plain client reads: frames with a 4-byte length, joined up to length bytes. */
+    private static byte[] frames(Socket socket, int length) throws Exception {
+        socket.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (out.size() < length) {
+            byte[] frame = new byte[in.readInt()];
+            in.readFully(frame);
+            out.write(frame);
+        }
+        return out.toByteArray();
     }
 
     @Test
@@ -69,9 +86,17 @@ public class FileTransferTest {
         client.sendFile2Server(new FileMessage(source.getPath(), video.length));
         awaitWhole(new File(SuborNetty.SUBOR_2D_FILE, "up.mp4"), video);
 
+        File missing = new File(context.getCacheDir(), "missing.mp4");
+        client.sendFile2Server(new FileMessage(missing.getPath(), 0));
+        assertFalse("a mistyped path makes no file", missing.exists());
+
+        Socket other = new Socket("127.0.0.1", 9199);
+        Hosts.await("second client", () -> clients.size() == 2);
         ReceiveFileHandler.setFileInfo(new FileInfoMessage.JsonData("all.mp4", video.length, true));
         server.sendFile2AllClient(source.getPath());
         awaitWhole(new File(SuborNetty.SUBOR_3D_FILE, "all.mp4"), video);
+        assertArrayEquals("each client gets the whole file", video, frames(other, video.length));
+        other.close();
 
         File partial = new File(SuborNetty.SUBOR_2D_FILE, "rest.mp4");
         Files.write(partial.toPath(), Arrays.copyOf(video, 20000));
@@ -83,6 +108,9 @@ public class FileTransferTest {
         closing.start();
         closing.join(10000);
         assertFalse("close() returns while connected", closing.isAlive());
+        Hosts.await("closed", () -> !(Boolean) new Mirror().on(client).get().field("isConnect"));
+        ScheduledExecutorService retries = (ScheduledExecutorService) new Mirror().on(client).get().field("autoConnectService");
+        assertTrue("no retries after close()", retries == null || retries.isShutdown());
         server.close();
     }
 

@@ -226,15 +226,21 @@ public class MediaModule {
             } else {
                 Log.d(TAG, "run: load thumbnail by ffmpeg");
                 mmr = new FFmpegMediaMetadataRetriever();
-                mmr.setDataSource("file://" + videoFile.getPath());
-                //得到了一些列转码信息，比如公司名和版权等，目前暂时不需要
-                String album = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-                String artist = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
-                //取视频在20秒位置的帧
-                bitmap = mmr.getScaledFrameAtTime(
-                        20 * 1000000,
-                        FFmpegMediaMetadataRetriever.OPTION_CLOSEST, 320, 240);
-                mmr.release();
+                // a video that cannot be read gets the icon below, so the batch still completes
+                try {
+                    mmr.setDataSource("file://" + videoFile.getPath());
+                    //得到了一些列转码信息，比如公司名和版权等，目前暂时不需要
+                    String album = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    String artist = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    //取视频在20秒位置的帧
+                    bitmap = mmr.getScaledFrameAtTime(
+                            20 * 1000000,
+                            FFmpegMediaMetadataRetriever.OPTION_CLOSEST, 320, 240);
+                } catch (Exception e) {
+                    Log.e(TAG, "run: no frame from " + videoFile, e);
+                } finally {
+                    mmr.release();
+                }
             }
 
             if (bitmap != null) {
