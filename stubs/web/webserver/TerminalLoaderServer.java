@@ -46,7 +46,9 @@ public class TerminalLoaderServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            if ("GET".equals(ex.getRequestMethod())) {
+            if ("GET".equals(ex.getRequestMethod()) && SERVLET.equals(ex.getRequestURI().getPath())) {
+                form(ex, parseForm(String.valueOf(ex.getRequestURI().getRawQuery())));
+            } else if ("GET".equals(ex.getRequestMethod())) {
                 File file = new File(folder, ex.getRequestURI().getPath());
                 if (file.isFile()) {
                     reply(ex, 200, "text/plain", Files.readAllBytes(file.toPath()));

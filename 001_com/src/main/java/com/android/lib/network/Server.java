@@ -21,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -75,6 +76,9 @@ public class Server {
 
             if(key.equals("server_conn_timeout") || key.equals("server_socket_timeout"))
                 createTimeouts(sp);
+
+            if(key.equals("server_name") || key.equals("server_port") || key.equals("lcm_server_script"))
+                createLCMUrl(sp);
         }
     };
 
@@ -159,7 +163,8 @@ public class Server {
 
             HttpUriRequest request;
             if(requestType == REQUEST_TYPE.GET) {
-                request = new HttpGet(url);
+                // a GET carries the parameters in its query
+                request = new HttpGet(params == null || params.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8"));
             }
             else  {
                 request = new HttpPost(url);
@@ -247,13 +252,16 @@ public class Server {
 			
 			FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 			
-			while((read = is.read(fileData, 0, buffersize)) > 0) {
-				Log.e(TAG, "Bytes: " + read);
-				fos.write(fileData, 0, read);
-				downloaded += read;
+			try {
+				while((read = is.read(fileData, 0, buffersize)) > 0) {
+					Log.e(TAG, "Bytes: " + read);
+					fos.write(fileData, 0, read);
+					downloaded += read;
+				}
+			} finally {
+				fos.close();
+				is.close();
 			}
-			
-			fos.close();
 			return downloaded;
 		} 
 		catch (Exception e) {

@@ -137,7 +137,7 @@ public class XActivity extends Activity{
     }
 
     public String toUpperFirst(String str) {
-        return str != null ? (str.substring(0, 1).toUpperCase()+str.substring(1).toLowerCase()) : str;
+        return str != null && !str.isEmpty() ? (str.substring(0, 1).toUpperCase()+str.substring(1).toLowerCase()) : str;
     }
 
 }

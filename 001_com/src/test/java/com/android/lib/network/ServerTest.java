@@ -75,6 +75,9 @@ public class ServerTest {
 		assertEquals("Total bytes: 56", server.sendMultipart(ent));
 		assertEquals(4, Files.readAllBytes(new File(folder, "photo.jpg").toPath()).length);
 
+		server.setRequestType(Server.REQUEST_TYPE.GET);
+		assertEquals("a|1\nb|2\n", server.send("sales/orders/upload", null));
+
 		File page = new File(folder, "WebApps/service/laboratorio/laboratorio.html");
 		page.getParentFile().mkdirs();
 		Files.write(page.toPath(), "<html>u\u00f1a m\u00e9trica</html>".getBytes(StandardCharsets.UTF_8));

@@ -87,7 +87,7 @@ public class MemoryCursor<T>{
 		rpos = pos - page * MAX_REGISTROS;
 		Log.d(TAG, "Tp, Registros: "+this.rpos+", "+data.size());
 
-		if(this.rpos < 0 && this.rpos < data.size()){
+		if(this.rpos < 0 || this.rpos >= data.size()){
 			throw new Exception("La poscicion no es valida ("+rpos+")");
 		}
 		this.pos = pos;
@@ -164,6 +164,10 @@ public class MemoryCursor<T>{
 		}
 		
 		if(total == 0){
+			if (autoclose) {
+				this.db.close();
+				this.db = null;
+			}
 			throw new Exception("No existen datos.");
 		}
 

@@ -137,11 +137,11 @@ public class JobSync {
 							dbi.updateForSync(db, total, SyncEsta.ENVIO.toString(), SyncEsta.SINCRONIZADO.toString());
 						}
 					}catch(Exception ex){
-						// Any other failure counts as one attempt. The loop stops once
-						// num_intentos reaches MAX_INTENTOS.
+						// Any other failure counts as one attempt. Reaching MAX_INTENTOS
+						// rethrows, so a sync that keeps failing does not end as a success.
 						num_intentos++;
 						ex.printStackTrace();
-						if(num_intentos>MAX_INTENTOS){
+						if(num_intentos>=MAX_INTENTOS){
 							throw ex;
 						}
 					}finally{

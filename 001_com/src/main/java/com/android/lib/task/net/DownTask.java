@@ -83,8 +83,9 @@ public class DownTask<P, PR, R> extends AsyncTask<P, PR, R> {
 	protected void onCancelled() {
 		super.onCancelled();
 		if (this.dlgType != DLG_TYPE.NONE) {
-			// Cancelling hides the dialog but does not dismiss it, and no result callback runs.
+			// Cancelling closes the dialog as a result does, and no result callback runs.
 			dlgWait.hide();
+			dlgWait.dismiss();
 		}
 	}
 

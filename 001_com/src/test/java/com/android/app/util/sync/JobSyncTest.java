@@ -134,5 +134,11 @@ public class JobSyncTest {
 		} catch (Exception expected) {
 			assertEquals("La configuracion especificada no existe. other", expected.getMessage());
 		}
+		web.stop();
+		try {
+			sync.Sync("orders", null);
+			fail("a sync that cannot reach the server fails");
+		} catch (Exception expected) {
+		}
 	}
 }

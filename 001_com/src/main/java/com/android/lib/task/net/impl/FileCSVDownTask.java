@@ -83,10 +83,10 @@ public class FileCSVDownTask<T> extends BaseDownTask<String, Integer, Integer> {
 						Log.d(TAG, "Total:" + i);
 					}
 					if (fileWork != null) {
-						// The counter advances only here, after workItem returns. With no
-						// fileWork, every line gets index 0 and 0 is returned.
-						fileWork.workItem(this.activity, value, i++);
+						fileWork.workItem(this.activity, value, i);
 					}
+					// counted with or without a fileWork, so the item count is returned
+					i++;
 				}
 			}
 			return new Integer(i);
