@@ -203,8 +203,11 @@ public class FileClient {
         @Override
         public void onConnected() {
           isConnect = true;
-          // A successful connection stops the retries.
-          autoConnectService.shutdownNow();
+          // A successful connection stops the retries, if Wi-Fi going off has not already.
+          ScheduledExecutorService retries = autoConnectService;
+          if (retries != null) {
+            retries.shutdownNow();
+          }
         }
 
         @Override

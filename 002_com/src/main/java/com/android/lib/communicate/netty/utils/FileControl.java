@@ -8,6 +8,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.handler.stream.ChunkedFile;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class FileControl {
@@ -32,15 +33,25 @@ public class FileControl {
 
             Log.d(TAG, "sendFile: FileLength = " + chunkedFile.length());
             // The listener also fires when the write fails. Only errors thrown synchronously reach
-            // the catch below.
+            // the catch below; the write closes the file itself when it ends or fails.
             channel.writeAndFlush(chunkedFile).addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) throws Exception {
-                    Log.d(TAG, "operationComplete: file send ok");
+                    if (future.isSuccess()) {
+                        Log.d(TAG, "operationComplete: file send ok");
+                    } else {
+                        Log.e(TAG, "operationComplete: file send failed", future.cause());
+                    }
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, "sendFile: ", e);
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }

@@ -23,6 +23,7 @@ import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 import io.netty.handler.stream.ChunkedFile;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
@@ -216,12 +217,20 @@ public class FileServer {
      */
     public void sendFile2Client(String fileUrl, String clientAddress, long offset) {
         if (0 < FileServerHandler.clientMap.size()) {
+            RandomAccessFile raf = null;
             try {
-                RandomAccessFile raf = new RandomAccessFile(fileUrl, "r");
+                raf = new RandomAccessFile(fileUrl, "r");
                 ChunkedFile chunkedFile = new ChunkedFile(raf, offset, raf.length() - offset, DEFAULT_CHUNK_SIZE);
                 FileServerHandler.clientMap.get(clientAddress).writeAndFlush(chunkedFile);
             } catch (Exception e) {
                 Log.e(TAG, "sendFile2Client: ", e);
+                // e.g. no such client: the file is not handed to a write, so it is closed here
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }

@@ -33,7 +33,9 @@ public class SuborNetty {
                 int num = 0;
                 File[] files = file.listFiles();
                 for (File f : files) {
-                    num += f.listFiles().length;
+                    // a plain file holds no keys: it counts as none, so the assets are copied
+                    File[] keys = f.listFiles();
+                    num += keys == null ? 0 : keys.length;
                 }
                 if (num != 7) {
                     FileUtils.copyAssets(context, "keystore", hostname + "/keystore");
