@@ -184,6 +184,7 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "onMessageReceived: ", e);
+                        continue; // an unreadable message reaches no listener
                     }
 
                     ByteMessage responseMessage = listenerClassEntry.getKey().onReadData(clientMessage, extra);

@@ -75,6 +75,7 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "onMessageReceived: ", e);
+                        continue; // an unreadable message reaches no listener
                     }
 
                     ByteMessage responseMessage = listenerClassEntry.getKey().onReadData(clientMessage, extra);

@@ -287,6 +287,10 @@ public class EchoClient<T extends ByteMessage> {
         for (ScanRunnable scanRunnable : mScanRunnables) {
             scanRunnable.stop();
         }
+        if (scanConnectionService != null) {
+            scanConnectionService.shutdownNow();
+            scanConnectionService = null;
+        }
         stopNetty();
     }
 

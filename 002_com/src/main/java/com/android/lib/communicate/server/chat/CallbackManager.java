@@ -85,9 +85,9 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "onMessageReceived: ", e);
+                        continue; // an unreadable message reaches no listener
                     }
 
-                    // Called even when parsing failed, in which case recvMessage is null.
                     ByteMessage sendMsg = listenerClassEntry.getKey().onReadData(recvMessage, extra);
 
                     //send msg to netty controller, then send to client
