@@ -1,6 +1,5 @@
-package org.quadelio.djep.groupJep.groups;
+package org.lsmp.djep.groupJep.groups;
 
-import org.lsmp.djep.groupJep.groups.FreeGroup;
 import org.lsmp.djep.groupJep.interfaces.HasDivI;
 import org.lsmp.djep.groupJep.interfaces.HasPowerI;
 import org.lsmp.djep.groupJep.interfaces.RingI;

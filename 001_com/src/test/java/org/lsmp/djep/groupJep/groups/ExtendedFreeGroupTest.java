@@ -1,10 +1,9 @@
-package org.quadelio.djep.groupJep.groups;
+package org.lsmp.djep.groupJep.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
-import org.lsmp.djep.groupJep.groups.Reals;
 import org.lsmp.djep.groupJep.values.FreeGroupElement;
 
 public class ExtendedFreeGroupTest {
