@@ -159,12 +159,12 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
         public void onMessageReceived(short dataType, String json, byte[] extra, ChannelHandlerContext channelHandlerContext) {
             // 分发出去：
             //1、将dataType对应的消息类型到byteMessage中去
-            Class ByteMessageClass = null;
+            Class messageClass = null;
             T clientMessage = null;
             try {
                 // A failed lookup leaves the class null. The map cannot hold null values, so no
                 // listener then matches.
-                ByteMessageClass = Compatable.getDataType(dataType);
+                messageClass = Compatable.getDataType(dataType);
             } catch (Exception e) {
                 Log.e(TAG, "onMessageReceived: ", e);
             }
@@ -172,13 +172,13 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
             //2、根据子app的具体业务需求，来绑定需要下发的指定的不同的消息对象
             for (Map.Entry<CommonTransmitListener<T>, Class<T>> listenerClassEntry : mListenerClassMap.entrySet()) {
                 //客户端可能存在多个Class；所以要一一去判断，到时有问题，就不会转发到回调上去了
-                if (listenerClassEntry.getValue() == ByteMessageClass) {
+                if (listenerClassEntry.getValue() == messageClass) {
 
                     try {
                         //1、将json解析为对应的数据类型
-                        if (ByteMessageClass != null) {
+                        if (messageClass != null) {
                             //解析为具体对象，给子app回调适用
-                            clientMessage = (T) GsonUtil.parseJson(json, ByteMessageClass);
+                            clientMessage = (T) GsonUtil.parseJson(json, messageClass);
                         } else {
                             Log.w(TAG, "onMessageReceived: not find suitable message class type");
                         }

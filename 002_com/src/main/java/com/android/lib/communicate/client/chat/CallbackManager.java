@@ -50,11 +50,11 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
         // mCommonHandler on the context the bytes came with.
         @Override
         public void onMessageReceived(short dataType, String json, byte[] extra, ChannelHandlerContext channelHandlerContext) {
-            Class ByteMessageClass = null;
+            Class messageClass = null;
             T clientMessage = null;
 
             try {
-                ByteMessageClass = Compatable.getDataType(dataType);
+                messageClass = Compatable.getDataType(dataType);
             } catch (Exception e) {
                 Log.e(TAG, "onMessageReceived: ", e);
             }
@@ -63,13 +63,13 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
             Map<CommonTransmitListener<T>, Class<T>> listenerClassMap = mCommonHandler.getListenerClassMap();
             for (Map.Entry<CommonTransmitListener<T>, Class<T>> listenerClassEntry : listenerClassMap.entrySet()) {
                 //客户端可能存在多个Class；所以要一一去判断，到时有问题，就不会转发到回调上去了
-                if (listenerClassEntry.getValue() == ByteMessageClass) {
+                if (listenerClassEntry.getValue() == messageClass) {
 
                     try {
                         //1、将json解析为对应的数据类型
-                        if (ByteMessageClass != null) {
+                        if (messageClass != null) {
                             //解析为具体对象，给子app回调适用
-                            clientMessage = (T) GsonUtil.parseJson(json, ByteMessageClass);
+                            clientMessage = (T) GsonUtil.parseJson(json, messageClass);
                         } else {
                             Log.w(TAG, "onMessageReceived: not find suitable message class type");
                         }

@@ -201,9 +201,9 @@ public class EchoClient<T extends ByteMessage> {
 
         for (int i = 0; i < POOL_SIZE; i++) {
             int frame = IP_SIZE / POOL_SIZE;
-            int startPort = i * frame;
-            int endPort = (i + 1) * frame;
-            ScanRunnable scanRunnable = new ScanRunnable(route, startPort, endPort);
+            int startHost = i * frame;
+            int endHost = (i + 1) * frame;
+            ScanRunnable scanRunnable = new ScanRunnable(route, startHost, endHost);
             mScanRunnables.add(scanRunnable);
             scanConnectionService.execute(scanRunnable);
         }
@@ -321,13 +321,13 @@ public class EchoClient<T extends ByteMessage> {
         }
     };
 
-    private AtomicInteger mAtomicInteger = new AtomicInteger(0);
+    private AtomicInteger mFinishedScans = new AtomicInteger(0);
 
     private class ScanRunnable implements Runnable {
 
         private String scanIP;
-        private int scanPort;
-        private int endPort;
+        private int scanHost;
+        private int endHost;
 
         private NioEventLoopGroup mGroup;
         private Bootstrap mBootstrap;
@@ -335,10 +335,10 @@ public class EchoClient<T extends ByteMessage> {
         private ClientHandler mClientHandler;
         private CommonHandler<T> mCommonHandler;
 
-        ScanRunnable(String scanIP, int startPort, int endPort) {
+        ScanRunnable(String scanIP, int startHost, int endHost) {
             this.scanIP = scanIP;
-            this.scanPort = startPort;
-            this.endPort = endPort;
+            this.scanHost = startHost;
+            this.endHost = endHost;
             initScan();
         }
 
@@ -376,17 +376,17 @@ public class EchoClient<T extends ByteMessage> {
         @Override
         public void run() {
             scan();
-            int i = mAtomicInteger.incrementAndGet();
+            int i = mFinishedScans.incrementAndGet();
             Log.i(TAG, "run: increment " + i);
             if (i >= POOL_SIZE) {
                 isScan = false;
-                mAtomicInteger.set(0);
+                mFinishedScans.set(0);
             }
         }
 
         private void scan() {
-            Log.d(TAG, "scan: scanPort " + scanPort);
-            final String ip = scanIP + scanPort;
+            Log.d(TAG, "scan: scanHost " + scanHost);
+            final String ip = scanIP + scanHost;
             if (!isConnect && isWifiConnect) {
                 try {
                     mFuture = mBootstrap.connect(ip, PORT).addListener(new ChannelFutureListener() {
@@ -398,7 +398,7 @@ public class EchoClient<T extends ByteMessage> {
 
                                 mScanRunnables.remove(ScanRunnable.this);
                                 for (ScanRunnable scanRunnable : mScanRunnables) {
-                                    scanRunnable.scanPort = Integer.MAX_VALUE;
+                                    scanRunnable.scanHost = Integer.MAX_VALUE;
                                     scanRunnable.stop();
                                 }
 
@@ -438,12 +438,12 @@ public class EchoClient<T extends ByteMessage> {
                     Log.e(TAG, "startScan: ", e);
                     // sync() rethrows a failed probe: the next address is probed here, on the scan
                     // thread, so run() ends only when this scanner's range is done
-                    if (scanPort > IP_SIZE - 1 || scanPort < 0) {
+                    if (scanHost > IP_SIZE - 1 || scanHost < 0) {
                         return;
                     }
 
-                    if (scanPort < endPort - 1) {
-                        scanPort++;
+                    if (scanHost < endHost - 1) {
+                        scanHost++;
                         scan();
                     } else {
                         stop();

@@ -4,9 +4,9 @@ import io.netty.channel.ChannelHandlerContext;
 
 public interface OnMessageReceivedListener {
   /**
-   * Delivers a received message's type code, name and content, with the channel context it arrived
-   * on.
+   * Delivers a received message's type code, JSON and extra bytes, with the channel context it
+   * arrived on.
    */
   void onMessageReceived(
-      short type, String name, byte[] contentBytes, ChannelHandlerContext ctx);
+      short type, String json, byte[] extra, ChannelHandlerContext ctx);
 }

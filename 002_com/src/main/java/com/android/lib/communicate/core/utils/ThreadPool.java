@@ -21,7 +21,7 @@ public class ThreadPool {
      * <p>
      * 2.
      */
-    private static AtomicBoolean sBoolean = new AtomicBoolean(false);
+    private static AtomicBoolean sInitialized = new AtomicBoolean(false);
     /**
      * 1. 互斥锁 <br>
      *
@@ -65,7 +65,7 @@ public class ThreadPool {
     public static ThreadPool getThreadPool() {
         sLock.lock();
         try {
-            if (sBoolean.compareAndSet(false, true) || sThreadPool == null) {
+            if (sInitialized.compareAndSet(false, true) || sThreadPool == null) {
                 sThreadPool = new ThreadPool();
             }
         } finally {

@@ -100,7 +100,7 @@ public class ByteReceiveHandler {
         Log.d(TAG, "disposeMessage: isGzip = " + isGzip + " isBytesMsg = " + isBytesMsg + " isOnePackage = " + isOnePackage);
 
         // 处理之后的数据
-        byte[] datasTwo = null;
+        byte[] plainDatas = null;
 
         if (datas == null) {
             Log.d(TAG, "disposeMessage: datas is null");
@@ -112,35 +112,35 @@ public class ByteReceiveHandler {
 
         // 如果采取了压缩方案
         if (isGzip) {  //是 gzip 压缩
-            datasTwo = ByteZipUtils.unGZip(datas);
+            plainDatas = ByteZipUtils.unGZip(datas);
         } else { //不是 gzip 压缩
-            datasTwo = datas;
+            plainDatas = datas;
         }
 
         if (!isBytesMsg) {
 
             // 消息类型
-            short type = ByteUtils.byteToShort(Arrays.copyOfRange(datasTwo, 0, 2));
+            short type = ByteUtils.byteToShort(Arrays.copyOfRange(plainDatas, 0, 2));
             // json 长度
-            int jsonLength = ByteUtils.byteToInt(Arrays.copyOfRange(datasTwo, 2, 6));
+            int jsonLength = ByteUtils.byteToInt(Arrays.copyOfRange(plainDatas, 2, 6));
             // json 数据
             String jsonData = "";
             // 附加数据
             byte[] extraData = new byte[0];
             try {
-                if (jsonLength < 0 || jsonLength > datasTwo.length - 6) {
+                if (jsonLength < 0 || jsonLength > plainDatas.length - 6) {
                     throw new IllegalArgumentException("json length out of range: " + jsonLength);
                 }
-                jsonData = new String(Arrays.copyOfRange(datasTwo, 6, 6 + jsonLength), "UTF-8");
-                if (datasTwo.length >= 10 + jsonLength) {
-                    int extraLength = ByteUtils.byteToInt(Arrays.copyOfRange(datasTwo, 6 + jsonLength, 10 + jsonLength));
-                    if (extraLength > 0 && extraLength <= datasTwo.length - 10 - jsonLength) {
-                        extraData = Arrays.copyOfRange(datasTwo, 10 + jsonLength, 10 + jsonLength + extraLength);
+                jsonData = new String(Arrays.copyOfRange(plainDatas, 6, 6 + jsonLength), "UTF-8");
+                if (plainDatas.length >= 10 + jsonLength) {
+                    int extraLength = ByteUtils.byteToInt(Arrays.copyOfRange(plainDatas, 6 + jsonLength, 10 + jsonLength));
+                    if (extraLength > 0 && extraLength <= plainDatas.length - 10 - jsonLength) {
+                        extraData = Arrays.copyOfRange(plainDatas, 10 + jsonLength, 10 + jsonLength + extraLength);
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "disposeMessage: "+ e );
-                return datasTwo; // a message that cannot be read reaches no listener
+                return plainDatas; // a message that cannot be read reaches no listener
             }
 
             Log.i(TAG, "disposeMessage: " + type);
@@ -153,7 +153,7 @@ public class ByteReceiveHandler {
             }
 
         }
-        return datasTwo;
+        return plainDatas;
     }
 
 

@@ -24,11 +24,11 @@ public class SuborNetty {
             //创建VR视频目录
             initFileDir();
             //拷贝 keystore 目录
-            String hostname = context.getFilesDir().toString();
-            Log.d(TAG, "initNettyFileTransfer: " + hostname);
-            File file = new File(hostname, "keystore");
+            String filesDir = context.getFilesDir().toString();
+            Log.d(TAG, "initNettyFileTransfer: " + filesDir);
+            File file = new File(filesDir, "keystore");
             if (!file.exists()) {
-                FileUtils.copyAssets(context, "keystore", hostname + "/keystore");
+                FileUtils.copyAssets(context, "keystore", filesDir + "/keystore");
             } else {
                 int num = 0;
                 File[] files = file.listFiles();
@@ -38,7 +38,7 @@ public class SuborNetty {
                     num += keys == null ? 0 : keys.length;
                 }
                 if (num != 7) {
-                    FileUtils.copyAssets(context, "keystore", hostname + "/keystore");
+                    FileUtils.copyAssets(context, "keystore", filesDir + "/keystore");
                 }
                 Log.d(TAG, "initNettyFileTransfer: "+num);
             }

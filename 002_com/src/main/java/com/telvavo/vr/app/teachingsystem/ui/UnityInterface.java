@@ -1,7 +1,7 @@
 package com.telvavo.vr.app.teachingsystem.ui;
 
 public interface UnityInterface {
-    String OPNE = "0";
+    String OPEN = "0";
     String CLOSE = "1";
 
     /**

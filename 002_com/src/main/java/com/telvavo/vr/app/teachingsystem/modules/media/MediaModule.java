@@ -97,9 +97,9 @@ public class MediaModule {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new DisposableObserver<Boolean>() {
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        Log.d(TAG, "onNext: permission status " + aBoolean);
-                        if (aBoolean) {
+                    public void onNext(Boolean granted) {
+                        Log.d(TAG, "onNext: permission status " + granted);
+                        if (granted) {
                             load(subject);
                         }
                     }
@@ -172,7 +172,7 @@ public class MediaModule {
     }
 
     private AtomicBoolean isThumbnailServiceRunning = new AtomicBoolean(false);
-    private AtomicInteger mAtomicInteger = new AtomicInteger();
+    private AtomicInteger mFinishedThumbnails = new AtomicInteger();
     private List<String> thumbnailPaths = new CopyOnWriteArrayList<>();
 
     /**
@@ -255,8 +255,8 @@ public class MediaModule {
             // The task whose increment reaches thumbnailNum reports the batch. The string is built
             // before the list is cleared, so the reset below does not change what is posted. The
             // counter, flag and list are then reset for the next batch.
-            int i = mAtomicInteger.incrementAndGet();
-            Log.i(TAG, "run: mAtomicInteger = " + mAtomicInteger);
+            int i = mFinishedThumbnails.incrementAndGet();
+            Log.i(TAG, "run: mFinishedThumbnails = " + mFinishedThumbnails);
             if (i >= thumbnailNum) {
                 final StringBuilder sb = new StringBuilder();
                 for (String thumbnailPath : thumbnailPaths) {
@@ -269,7 +269,7 @@ public class MediaModule {
                         mCallback.onLoadedMedia(toString);
                     }
                 });
-                mAtomicInteger.set(0);
+                mFinishedThumbnails.set(0);
                 isThumbnailServiceRunning.set(false);
                 thumbnailPaths.clear();
             }
