@@ -185,8 +185,7 @@ public class Server {
 			if(resEntity == null)
 				return null;
 
-			String tmp = EntityUtils.toString(resEntity);
-			return tmp;
+			return EntityUtils.toString(resEntity);
 		} 
 		catch (Exception e) {
 			Log.e("ERROR: ", "[SOCKET NO DISPONIBLE]");

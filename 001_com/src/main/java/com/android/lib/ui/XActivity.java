@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
-import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.android.lib.util.constantes.Constants;
@@ -98,7 +97,7 @@ public class XActivity extends Activity{
      */
     public static void setOrientation(Activity context,Integer orientation){
         if (orientation == null){
-            Display display = ((WindowManager)context.getWindowManager()).getDefaultDisplay();
+            Display display = context.getWindowManager().getDefaultDisplay();
             // Width and height are swapped at ROTATION_90 and ROTATION_270. For example, 800x480
             // reported at ROTATION_90 gives width 480 and height 800, so portrait. A square screen
             // also gives portrait.

@@ -95,15 +95,13 @@ public class EchoClient<T extends ByteMessage> {
     }
 
     public void sendMsgToServer(ByteMessage message) {
-        boolean flag = mChannel != null && isConnect;
-        if (flag) {
+        if (mChannel != null && isConnect) {
             mChannel.writeAndFlush(message);
         }
     }
 
     public void sendMsgToServer(List<byte[]> message) {
-        boolean flag = mChannel != null && isConnect;
-        if (flag) {
+        if (mChannel != null && isConnect) {
             mChannel.writeAndFlush(message);
         }
     }

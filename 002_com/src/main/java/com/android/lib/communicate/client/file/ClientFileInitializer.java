@@ -31,7 +31,6 @@ public class ClientFileInitializer extends ChannelInitializer<SocketChannel> {
 
   @Override
   protected void initChannel(SocketChannel ch) throws Exception {
-    mContext.getFilesDir().toString();
     ChannelPipeline pipeline = ch.pipeline();
 
     // Decoder + Encoder

@@ -2,7 +2,6 @@ package com.android.lib.communicate.netty.utils;
 
 import android.util.Log;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
@@ -24,7 +23,6 @@ public class FileControl {
 
     public void sendFile(String fileUrl) {
         RandomAccessFile randomAccessFile = null;
-        ByteBuf byteBuf = null;
         try {
             // read-only: a read-only file is sent, and a missing one is an error, not an empty send
             randomAccessFile = new RandomAccessFile(fileUrl, "r");

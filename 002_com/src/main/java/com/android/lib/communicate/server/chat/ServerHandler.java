@@ -72,14 +72,12 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         Log.d(TAG, "channelActive: ");
-        Channel incoming = ctx.channel();
 
     }
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         Log.d(TAG, "channelInactive: ");
-        Channel incoming = ctx.channel();
     }
 
     @Override

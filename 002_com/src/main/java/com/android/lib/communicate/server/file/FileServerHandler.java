@@ -43,8 +43,6 @@ public class FileServerHandler extends ChannelInboundHandlerAdapter {
         InetSocketAddress clientAddress = (InetSocketAddress) incoming.remoteAddress();
         Log.d(TAG, "handlerAdded clientAddress: " + clientAddress.toString());
         clientMap.put(clientAddress.toString(), incoming);
-        for (Channel channel : channels) {
-        }
         sendBroadcast(true, clientAddress.toString());
     }
 
@@ -56,21 +54,17 @@ public class FileServerHandler extends ChannelInboundHandlerAdapter {
         InetSocketAddress clientAddress = (InetSocketAddress) incoming.remoteAddress();
         Log.d(TAG, "handlerRemoved clientAddress: " + clientAddress.toString());
         clientMap.remove(clientAddress.toString());
-        for (Channel channel : channels) {
-        }
         sendBroadcast(false, clientAddress.toString());
     }
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         Log.d(TAG, "channelActive: ");
-        Channel incoming = ctx.channel();
     }
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         Log.d(TAG, "channelInactive: ");
-        Channel incoming = ctx.channel();
     }
 
     @Override

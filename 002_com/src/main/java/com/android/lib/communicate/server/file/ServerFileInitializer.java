@@ -26,7 +26,6 @@ public class ServerFileInitializer extends ChannelInitializer<SocketChannel> {
 
     @Override
     protected void initChannel(SocketChannel ch) throws Exception {
-        String hostname = mContext.getFilesDir().toString();
         ChannelPipeline pipeline = ch.pipeline();
         // 处理沾包和拆包问题
         pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(2048576, 0, 4, 0, 4));

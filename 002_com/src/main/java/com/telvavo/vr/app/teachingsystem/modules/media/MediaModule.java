@@ -220,8 +220,7 @@ public class MediaModule {
 
             if (bitmap != null) {
                 Log.d(TAG, "run: load thumbnail by system DB");
-                ByteArrayOutputStream baos = null;
-                baos = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, baos);
             } else {
                 Log.d(TAG, "run: load thumbnail by ffmpeg");
@@ -265,8 +264,7 @@ public class MediaModule {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String toString = sb.toString();
-                        mCallback.onLoadedMedia(toString);
+                        mCallback.onLoadedMedia(sb.toString());
                     }
                 });
                 mFinishedThumbnails.set(0);
@@ -319,8 +317,7 @@ public class MediaModule {
      * the write threw.
      */
     private String saveThumbnailsFile(Bitmap bitmap, String path) {
-        File cacheDir = null;
-        cacheDir = new File(mContext.getCacheDir(), "/SuborVRVideo/Thumbnails/");
+        File cacheDir = new File(mContext.getCacheDir(), "/SuborVRVideo/Thumbnails/");
         if (!cacheDir.exists()) {
             boolean mkdirs = cacheDir.mkdirs();
             Log.d(TAG, "saveThumbnailsFile: cache mkdirs" + mkdirs);
