@@ -21,6 +21,7 @@ import com.android.lib.communicate.aidl.SystemPermissionWizard;
 import com.telvavo.vr.app.teachingsystem.App;
 import com.telvavo.vr.app.teachingsystem.R;
 import com.telvavo.vr.app.teachingsystem.modules.media.utils.SDCardUtil;
+import com.telvavo.vr.app.teachingsystem.ui.UnityInterface;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.observers.DisposableObserver;
@@ -372,7 +373,7 @@ public class MediaModule {
                 checkDirs();
 
 
-                App.UnitySendMessage("ScrollRect", "OnClickRefrenshBtn", "");
+                App.UnitySendMessage(UnityInterface.UNITY_REFRESH, UnityInterface.UNITY_REFRESH_SUBJECT, "");
             }
         }
     };

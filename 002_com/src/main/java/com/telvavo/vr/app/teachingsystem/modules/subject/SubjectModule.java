@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.telvavo.vr.app.teachingsystem.App;
+import com.telvavo.vr.app.teachingsystem.ui.UnityInterface;
 
 /**
  * Tells Unity to refresh whenever the subject changes or the activity resumes, coalescing bursts
@@ -65,7 +66,7 @@ public class SubjectModule {
         // The subject is not passed to Unity; Unity reads it back through refreshMedia0.
         Log.d(TAG, "sendSubjectMessage: UNITY_REFRESH, subject " + currentSubject);
         //发送基本信息消息
-        App.UnitySendMessage("ScrollRect", "OnClickRefrenshBtn", "");
+        App.UnitySendMessage(UnityInterface.UNITY_REFRESH, UnityInterface.UNITY_REFRESH_SUBJECT, "");
     }
 
     /**

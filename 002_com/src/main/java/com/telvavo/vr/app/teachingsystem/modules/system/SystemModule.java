@@ -41,7 +41,7 @@ public class SystemModule {
     private void changeCover() {
         // Before any state is known nothing is sent, so Unity keeps its own default.
         if (!TextUtils.isEmpty(launchCover)) {
-            App.UnitySendMessage("Connect", "IsCover", launchCover);
+            App.UnitySendMessage(UnityInterface.UNITY_CONNECT, UnityInterface.UNITY_COVER_MESSAGE, launchCover);
         }
     }
 
