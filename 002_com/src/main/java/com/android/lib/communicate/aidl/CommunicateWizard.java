@@ -143,9 +143,8 @@ public class CommunicateWizard<T extends ByteMessage> implements ITransmitter<T>
 
     /**
      * Each listener whose registered class is the same Class object as the one mapped from
-     * dataType gets the message; the match is by identity. If JSON parsing fails, the listener
-     * still runs with null or the message parsed for an earlier listener. Any non-null reply is
-     * sent back over AIDL.
+     * dataType gets the message; the match is by identity. If JSON parsing fails, that listener is
+     * skipped. Any non-null reply is sent back over AIDL.
      */
     private OnMessageReceivedListener mOnMessageReceivedListener = new OnMessageReceivedListener() {
         /**

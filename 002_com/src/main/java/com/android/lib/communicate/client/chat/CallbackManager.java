@@ -46,7 +46,7 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
 
     private OnMessageReceivedListener mReceivedListener = new OnMessageReceivedListener() {
         // A listener runs only when its registered class is identical to the one mapped from
-        // dataType, and it gets null if parsing fails. A non-null reply is sent back through
+        // dataType, and it is skipped if parsing fails. A non-null reply is sent back through
         // mCommonHandler on the context the bytes came with.
         @Override
         public void onMessageReceived(short dataType, String json, byte[] extra, ChannelHandlerContext channelHandlerContext) {

@@ -65,8 +65,8 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
             T recvMessage = null;
             Class<T> messageClass = null;
             try {
-                // An unknown type leaves messageClass null. Listeners registered with a null class
-                // then match and get a null message.
+                // An unknown type leaves messageClass null, and no listener matches, as the map
+                // holds no null class.
                 messageClass = (Class<T>) Compatable.getDataType(type);
             } catch (Exception e) {
                 Log.e(TAG, "onMessageReceived: ", e);
